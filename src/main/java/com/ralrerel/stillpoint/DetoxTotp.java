@@ -50,7 +50,7 @@ public final class DetoxTotp {
   /** True for the code of the current step or one step either side, so clock drift is forgiven. */
   public static boolean verify(Context context, String code) {
     String stored = prefs(context).getString("detox_totp_secret", null);
-    if (stored == null || code == null || !code.matches("\\d{6}")) return false;
+    if (stored == null || !code.matches("\\d{6}")) return false;
     try {
       byte[] key = Base64.decode(stored, Base64.NO_WRAP);
       long step = System.currentTimeMillis() / 30000;
