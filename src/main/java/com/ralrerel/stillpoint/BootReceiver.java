@@ -36,7 +36,7 @@ public class BootReceiver extends BroadcastReceiver {
       // nothing stays locked.
       p.edit().putBoolean("detox_active", false).putBoolean("detox_scheduled", false).apply();
     }
-    // Always unhides the launcher after boot, whatever branch ran above.
-    DetoxLauncher.setHidden(context, false);
+    // After the branches above, the launcher is shown again unless a strong detox is now active.
+    DetoxLauncher.setHidden(context, p.getBoolean("detox_active", false) && "strong".equals(p.getString("detox_protection_mode", "focus")));
   }
 }

@@ -43,6 +43,7 @@ public class DetoxAccessibilityService extends AccessibilityService {
   View overlay;
   MediaPlayer nightPlayer;
   Button musicButton;
+  TextView clock;
   boolean foreground = false;
 
   /**
@@ -149,16 +150,18 @@ public class DetoxAccessibilityService extends AccessibilityService {
   }
 
   /**
-   * Does nothing if an overlay is already shown, so repeated guard ticks never stack windows.
+   * If an overlay is already shown, only its clock is brought up to date, so repeated guard ticks
+   * never stack windows.
    */
   void showOverlay() {
+    if (overlay != null) clock.setText(new SimpleDateFormat("h:mm a", Locale.getDefault()).format(new Date()));
     if (overlay != null || wm == null) return;
     SharedPreferences p = getSharedPreferences("stillpoint_native", Context.MODE_PRIVATE);
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL); root.setGravity(Gravity.CENTER); root.setPadding(dp(24), dp(36), dp(24), dp(22));
     root.setBackgroundColor(Color.rgb(11, 35, 30));
     TextView icon = text("\u263e", 46, Color.rgb(151, 207, 187)); icon.setGravity(Gravity.CENTER); root.addView(icon);
-    TextView time = text(new SimpleDateFormat("h:mm a", Locale.getDefault()).format(new Date()), 42, Color.WHITE); time.setGravity(Gravity.CENTER); time.setTypeface(Typeface.DEFAULT, Typeface.BOLD); root.addView(time);
+    TextView time = clock = text(new SimpleDateFormat("h:mm a", Locale.getDefault()).format(new Date()), 42, Color.WHITE); time.setGravity(Gravity.CENTER); time.setTypeface(Typeface.DEFAULT, Typeface.BOLD); root.addView(time);
     TextView title = text(p.getString("detox_mode", "Night detox") + " is active", 24, Color.WHITE); title.setGravity(Gravity.CENTER); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD); root.addView(title);
     TextView body = text("Essential communication only until " + new SimpleDateFormat("h:mm a", Locale.getDefault()).format(new Date(p.getLong("detox_until", 0L))) + ".", 14, Color.rgb(198,219,211)); body.setGravity(Gravity.CENTER); body.setPadding(0,0,0,dp(14)); root.addView(body);
 

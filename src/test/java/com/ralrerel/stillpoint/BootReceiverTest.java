@@ -15,6 +15,10 @@ public class BootReceiverTest extends StillpointTest {
     assertEquals(TaskAlarmReceiver.TITLES.length - 2 + 2, alarms.getScheduledAlarms().size());
     assertTrue(alarmAt(now + 3_600_000) && alarmAt(now + 7_200_000) && !p.getBoolean("detox_active", true));
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, entry());
+    p.edit().putString("detox_protection_mode", "strong").putLong("detox_start", now - 1).commit();
+    new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+    assertTrue(p.getBoolean("detox_active", false));
+    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, entry());
   }
 
   @Test public void staleStateIsClearedAndOtherIntentsDoNothing() {

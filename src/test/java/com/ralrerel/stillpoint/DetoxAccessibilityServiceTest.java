@@ -3,6 +3,7 @@ package com.ralrerel.stillpoint;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -12,8 +13,12 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +45,9 @@ public class DetoxAccessibilityServiceTest extends StillpointTest {
   @Test public void guardShowsOverlayAndNoticeWhileStrongThenTearsDown() {
     strongDetox();
     assertTrue(service.overlay.isAttachedToWindow());
+    app.getSystemService(AlarmManager.class).setTimeZone("Asia/Kolkata");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertEquals(new SimpleDateFormat("h:mm a", Locale.getDefault()).format(new Date()), ((TextView) ((LinearLayout) service.overlay).getChildAt(1)).getText().toString());
     assertEquals(MainActivity.class.getName(), shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName());
     p.edit().putString("detox_protection_mode", "focus").commit();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
