@@ -161,7 +161,7 @@ public class DetoxAccessibilityService extends AccessibilityService {
     root.setOrientation(LinearLayout.VERTICAL); root.setGravity(Gravity.CENTER); root.setPadding(dp(24), dp(36), dp(24), dp(22));
     root.setBackgroundColor(Color.rgb(11, 35, 30));
     TextView icon = text("\u263e", 46, Color.rgb(151, 207, 187)); icon.setGravity(Gravity.CENTER); root.addView(icon);
-    TextView time = clock = text(new SimpleDateFormat("h:mm a", Locale.getDefault()).format(new Date()), 42, Color.WHITE); time.setGravity(Gravity.CENTER); time.setTypeface(Typeface.DEFAULT, Typeface.BOLD); root.addView(time);
+    clock = text(new SimpleDateFormat("h:mm a", Locale.getDefault()).format(new Date()), 42, Color.WHITE); clock.setGravity(Gravity.CENTER); clock.setTypeface(Typeface.DEFAULT, Typeface.BOLD); root.addView(clock);
     TextView title = text(p.getString("detox_mode", "Night detox") + " is active", 24, Color.WHITE); title.setGravity(Gravity.CENTER); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD); root.addView(title);
     TextView body = text("Essential communication only until " + new SimpleDateFormat("h:mm a", Locale.getDefault()).format(new Date(p.getLong("detox_until", 0L))) + ".", 14, Color.rgb(198,219,211)); body.setGravity(Gravity.CENTER); body.setPadding(0,0,0,dp(14)); root.addView(body);
 
