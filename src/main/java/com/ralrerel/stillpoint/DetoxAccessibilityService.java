@@ -168,16 +168,16 @@ public class DetoxAccessibilityService extends AccessibilityService {
     musicButton = new Button(this);
     updateMusicButton();
     musicButton.setOnClickListener(v -> toggleNightSound());
-    root.addView(musicButton, new LinearLayout.LayoutParams(-1,dp(54)));
+    root.addView(musicButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(54)));
 
     LinearLayout row = new LinearLayout(this);
     Button phone = new Button(this); phone.setText("CALL"); phone.setOnClickListener(v -> openEssential(new Intent(Intent.ACTION_DIAL), 180));
     Button sms = new Button(this); sms.setText("MESSAGES"); sms.setOnClickListener(v -> openEssential(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), 180));
-    row.addView(phone,new LinearLayout.LayoutParams(0,dp(54),1)); row.addView(sms,new LinearLayout.LayoutParams(0,dp(54),1)); root.addView(row,new LinearLayout.LayoutParams(-1,-2));
+    row.addView(phone,new LinearLayout.LayoutParams(0,dp(54),1)); row.addView(sms,new LinearLayout.LayoutParams(0,dp(54),1)); root.addView(row,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 
     Button emergency = new Button(this); emergency.setText("EMERGENCY 112"); emergency.setTextColor(Color.rgb(140,35,35));
     emergency.setOnClickListener(v -> openEssential(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:112")), 300));
-    root.addView(emergency,new LinearLayout.LayoutParams(-1,dp(54)));
+    root.addView(emergency,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(54)));
 
     TextView codeHint = text("Ask your trusted person for the current Google Authenticator code only in a genuine emergency.",12,Color.rgb(198,219,211));codeHint.setGravity(Gravity.CENTER);root.addView(codeHint);
     EditText unlockCode = new EditText(this);
@@ -185,7 +185,7 @@ public class DetoxAccessibilityService extends AccessibilityService {
     unlockCode.setTextColor(Color.WHITE);
     unlockCode.setHintTextColor(Color.rgb(155, 181, 171));
     unlockCode.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-    root.addView(unlockCode, new LinearLayout.LayoutParams(-1, dp(54)));
+    root.addView(unlockCode, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54)));
     Button emergencyUnlock = new Button(this); emergencyUnlock.setText("EMERGENCY UNLOCK");
     // A valid TOTP code clears all detox and strong-mode state, then removes the overlay and
     // disables the service.
@@ -204,7 +204,7 @@ public class DetoxAccessibilityService extends AccessibilityService {
         if (Build.VERSION.SDK_INT >= 24) disableSelf();
       } else Toast.makeText(this, "Authenticator code is incorrect or expired", Toast.LENGTH_LONG).show();
     });
-    root.addView(emergencyUnlock, new LinearLayout.LayoutParams(-1, dp(54)));
+    root.addView(emergencyUnlock, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54)));
     TextView hidden = text("For safety recovery, long-press here to open Android Settings.", 11, Color.rgb(143,170,160));hidden.setGravity(Gravity.CENTER);hidden.setPadding(0,dp(8),0,0);hidden.setOnLongClickListener(v -> { openEssential(new Intent(Settings.ACTION_SETTINGS), 120); return true; });root.addView(hidden);
 
     // TYPE_ACCESSIBILITY_OVERLAY needs no separate overlay permission. MATCH_PARENT with no layout
