@@ -69,7 +69,7 @@ public class DetoxAccessibilityService extends AccessibilityService {
         DetoxLauncher.setHidden(DetoxAccessibilityService.this, false);
         // Removes any pending repost so the loop stops here instead of running again.
         handler.removeCallbacks(this);
-        if (Build.VERSION.SDK_INT >= 24) disableSelf();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) disableSelf();
         return;
       }
       boolean essentialSession = p.getBoolean("detox_essential_session", false);
@@ -133,12 +133,12 @@ public class DetoxAccessibilityService extends AccessibilityService {
 
   void beginForeground(long until) {
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel("detox_guard", "Mobile Detox protection", NotificationManager.IMPORTANCE_LOW));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(new NotificationChannel("detox_guard", "Mobile Detox protection", NotificationManager.IMPORTANCE_LOW));
     // Request code 9100 matches the notification id. FLAG_IMMUTABLE is required for PendingIntents
     // on newer Android versions.
     PendingIntent pending = PendingIntent.getActivity(this, 9100, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     String time = new SimpleDateFormat("h:mm a", Locale.getDefault()).format(new Date(until));
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "detox_guard") : new Notification.Builder(this);
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "detox_guard") : new Notification.Builder(this);
     b.setSmallIcon(android.R.drawable.ic_lock_idle_lock)
       .setContentTitle("Stillpoint Detox is protecting your night")
       .setContentText("Calls and messages only until " + time)
@@ -201,7 +201,7 @@ public class DetoxAccessibilityService extends AccessibilityService {
         stopNightSound();
         DetoxLauncher.setHidden(this, false);
         hideOverlay();
-        if (Build.VERSION.SDK_INT >= 24) disableSelf();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) disableSelf();
       } else Toast.makeText(this, "Authenticator code is incorrect or expired", Toast.LENGTH_LONG).show();
     });
     root.addView(emergencyUnlock, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54)));

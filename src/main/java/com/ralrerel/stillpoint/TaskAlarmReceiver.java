@@ -51,9 +51,9 @@ public class TaskAlarmReceiver extends BroadcastReceiver {
     SharedPreferences p = context.getSharedPreferences("stillpoint_native", Context.MODE_PRIVATE);
     if (!p.getBoolean("task_remind_" + i, true) || p.getBoolean("task_" + i, false)) return;
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel("task_reminders", "Task reminders", NotificationManager.IMPORTANCE_DEFAULT));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(new NotificationChannel("task_reminders", "Task reminders", NotificationManager.IMPORTANCE_DEFAULT));
     PendingIntent open = PendingIntent.getActivity(context, 9300 + i, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, "task_reminders") : new Notification.Builder(context);
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "task_reminders") : new Notification.Builder(context);
     b.setSmallIcon(android.R.drawable.ic_popup_reminder).setContentTitle(TITLES[i]).setContentText("A small step towards a calmer day").setAutoCancel(true).setContentIntent(open);
     nm.notify(9300 + i, b.build());
     schedule(context, i, true, 0);
